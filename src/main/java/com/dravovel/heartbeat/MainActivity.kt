@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
         val frequency = 0.1
         val random = Random(System.currentTimeMillis())
 
-        mqttClient = MqttAndroidClient(context, "tcp://203.0.113.10:1883", clientId, Ack.AUTO_ACK)
+        mqttClient = MqttAndroidClient(context, System.getProperty("mqtt.server", "tcp://203.0.113.10:1883"), clientId, Ack.AUTO_ACK)
         mqttClient.setCallback(object : MqttCallback {
             override fun messageArrived(topic: String, message: MqttMessage) {
                 // 在MQTT消息到达时更新UI
