@@ -50,7 +50,7 @@ class MainActivityTest {
 
     private fun startBroker() {
         broker = ProcessBuilder("mosquitto", "-c", File(dir, "mosquitto.conf").path).inheritIO().start()
-        until { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        until(idle = false) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
     }
 
     private fun stopBroker() = broker?.run { destroy(); waitFor() }
@@ -146,7 +146,6 @@ class MainActivityTest {
 
     @Test fun lostConnectionIsMadeAgain() {
         stopBroker()
-        until(idle = false) { !shadowOf(Looper.getMainLooper()).isIdle }
         startBroker()
         until { subscriptions() == 2 }
         connectDevice()
