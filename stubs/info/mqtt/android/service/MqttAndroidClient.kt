@@ -39,6 +39,10 @@ class MqttAndroidClient(context: Context, serverURI: String, clientId: String, a
             null
         }
 
+    fun disconnect(): IMqttToken = client.disconnect()
+
+    fun close() = client.close()
+
     private fun onMain(listener: IMqttActionListener) = object : IMqttActionListener {
         override fun onSuccess(asyncActionToken: IMqttToken?) { main.post { listener.onSuccess(asyncActionToken) } }
         override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) { main.post { listener.onFailure(asyncActionToken, exception) } }

@@ -59,7 +59,18 @@ class MainActivity : AppCompatActivity() {
 
         val afd = assets.openFd("warning.mp3")
         soundId = soundPool!!.load(afd, 1)
+        afd.close()
         connect(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            mqttClient.disconnect()
+        } catch (e: MqttException) {
+            e.printStackTrace()
+        }
+        soundPool.release()
     }
 
     private fun subscribe(topic: String, qos: Int = 1) {
@@ -108,11 +119,11 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun connect(context: Context) {
-        // 先播放再暂停，得到报警音的流ID
+        // 先播放再暂停（重连时若正在报警则继续播放），得到报警音的流ID
         var turnSignal = soundPool!!.play(
             soundId, 1f, 1f, 0, -1, 1f
         )
-        soundPool!!.pause(
+        if (warningTemp == 0) soundPool!!.pause(
             turnSignal
         )
 
@@ -203,7 +214,7 @@ class MainActivity : AppCompatActivity() {
                         textViewHeartRateValue.text = heartRateFormatted
                         textViewBloodOxygenValue.text = SPO2Formatted
                         textViewTemperatureValue.text = temperatureFormatted
-                        val temperature2 = temperature.toString().split(".")[1][1].toString().toInt() * 0.01 + 36.8
+                        val temperature2 = temperature.toString().split(".")[1].padEnd(2, '0')[1].toString().toInt() * 0.01 + 36.8
                         val sinValue = sin(frequency * temperature2)
                         val varyingTemperature = temperature2 + sinValue * amplitude
                         val varyingTemperatureFormatted = String.format("%.2f °C", varyingTemperature)
@@ -218,7 +229,7 @@ class MainActivity : AppCompatActivity() {
 
 
                         // 更新UI显示健康状态
-                        val harlthStatus = assessHealthStatus(heartRate, SPO2, 36.5)
+                        val harlthStatus = assessHealthStatus(heartRate, SPO2, temperature)
                         textViewHealthStatus.text = harlthStatus
                         warning = healthStatusFlag
 
@@ -250,6 +261,8 @@ class MainActivity : AppCompatActivity() {
 
             override fun connectionLost(cause: Throwable?) {
                 Log.d(TAG, "Connection lost $cause")
+                soundPool.stop(turnSignal)
+                mqttClient.close()
                 this@MainActivity.connect(applicationContext)
             }
 

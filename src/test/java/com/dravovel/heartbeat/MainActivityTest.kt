@@ -8,6 +8,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -32,18 +34,23 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MainActivityTest.AlarmSoundPool::class])
 class MainActivityTest {
-    /** Robolectric's SoundPool shadow records plays only; this one counts pauses too. */
+    /** Robolectric's SoundPool shadow records plays only; this one counts pauses too and gives each play its own stream. */
     @Implements(SoundPool::class)
     class AlarmSoundPool : ShadowSoundPool() {
         var pauses = 0
         val plays get() = ReflectionHelpers.getField<List<*>>(this, "playedSounds").size
-        @Implementation fun pause(streamID: Int) { pauses++ }
+        val looping = mutableSetOf<Int>()
+        @Implementation override fun _play(soundID: Int, left: Float, right: Float, priority: Int, loop: Int, rate: Float) =
+            super._play(soundID, left, right, priority, loop, rate).let { plays }.also { looping.add(it) }
+        @Implementation fun pause(streamID: Int) { pauses++; looping.remove(streamID) }
+        @Implementation fun stop(streamID: Int) { looping.remove(streamID) }
     }
 
     private val normal = """{"date":1,"heartRate":72,"SPO2":98,"Temperature":36.56}"""
     private val port = ServerSocket(0).use { it.localPort }
     private val dir = File(System.getProperty("java.io.tmpdir"), "heartbeat-mosquitto-$port")
     private var broker: Process? = null
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var device: MqttClient
     private val commands = LinkedBlockingQueue<String>()
@@ -87,7 +94,8 @@ class MainActivityTest {
         ProcessBuilder("mosquitto_passwd", "-c", "-b", "$dir/passwd", "emqx", "YOUR_MQTT_PASSWORD").inheritIO().start().waitFor()
         startBroker()
         System.setProperty("mqtt.server", "tcp://127.0.0.1:$port")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         until { subscriptions() == 1 }
         connectDevice()
     }
@@ -102,6 +110,9 @@ class MainActivityTest {
                 R.id.textViewTemperatureValue, R.id.textViewTemperature2Value)) assertNotNull(activity.findViewById(id))
         assertEquals(View.INVISIBLE, warning())
         assertEquals(1, subscriptions())
+        val client = ReflectionHelpers.getField<MqttAsyncClient>(ReflectionHelpers.getField(activity, "mqttClient"), "client")
+        controller.destroy()
+        until { !client.isConnected }
     }
 
     @Test fun readingShowsLiveValues() {
@@ -111,6 +122,9 @@ class MainActivityTest {
         assertEquals("98 %", text(R.id.textViewBloodOxygenValue))
         assertEquals("36.56 °C", text(R.id.textViewTemperatureValue))
         assertEquals("35.82 °C", text(R.id.textViewTemperature2Value))
+        send("""{"date":1,"heartRate":72,"SPO2":98,"Temperature":36.5}""")
+        until { text(R.id.textViewTemperatureValue) == "36.50 °C" }
+        assertEquals("35.98 °C", text(R.id.textViewTemperature2Value))
     }
 
     @Test fun readingIsJudgedAndCommandSent() {
@@ -121,6 +135,10 @@ class MainActivityTest {
         send("""{"date":1,"heartRate":120,"SPO2":90,"Temperature":36.56}""")
         until { commands.isNotEmpty() }
         assertEquals("健康状态：异常 - 心率 血氧", text(R.id.textViewHealthStatus))
+        assertEquals("1", commands.take())
+        send("""{"date":1,"heartRate":72,"SPO2":98,"Temperature":38.25}""")
+        until { commands.isNotEmpty() }
+        assertEquals("健康状态：异常 - 体温", text(R.id.textViewHealthStatus))
         assertEquals("1", commands.take())
     }
 
@@ -145,12 +163,16 @@ class MainActivityTest {
     }
 
     @Test fun lostConnectionIsMadeAgain() {
+        send("""{"date":1,"heartRate":50,"SPO2":98,"Temperature":36.56}""")
+        until { warning() == View.VISIBLE }
         stopBroker()
         startBroker()
         until { subscriptions() == 2 }
+        assertEquals(1, alarm().looping.size)
         connectDevice()
         send(normal)
         until { text(R.id.textViewHeartRateValue) == "72 BPM" }
+        assertEquals(emptySet<Int>(), alarm().looping)
     }
 
     @Test fun commandThatCannotBeSentShowsToast() {
