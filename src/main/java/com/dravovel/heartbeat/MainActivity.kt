@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
 
 
         val afd = assets.openFd("warning.mp3")
-        soundId = soundPool!!.load(afd, 1)
+        soundId = soundPool.load(afd, 1)
         afd.close()
         connect(this)
     }
@@ -120,10 +120,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun connect(context: Context) {
         // 先播放再暂停（重连时若正在报警则继续播放），得到报警音的流ID
-        var turnSignal = soundPool!!.play(
+        var turnSignal = soundPool.play(
             soundId, 1f, 1f, 0, -1, 1f
         )
-        if (warningTemp == 0) soundPool!!.pause(
+        if (warningTemp == 0) soundPool.pause(
             turnSignal
         )
 
@@ -170,14 +170,14 @@ class MainActivity : AppCompatActivity() {
                                     // 播放声音
                                     TextViewWarning.visibility = View.VISIBLE
                                     println("play")
-                                    turnSignal = soundPool!!.play(
+                                    turnSignal = soundPool.play(
                                         soundId, 1f, 1f, 0, -1, 1f
                                     )
                                 }
                                 else -> {
                                     TextViewWarning.visibility = View.INVISIBLE
                                     println("pause")
-                                    soundPool!!.pause(
+                                    soundPool.pause(
                                         turnSignal
                                     )
                                     // 更新UI以反映健康状态正常
@@ -240,14 +240,14 @@ class MainActivity : AppCompatActivity() {
                                     // 播放声音
                                     TextViewWarning.visibility = View.VISIBLE
                                     println("play")
-                                    turnSignal = soundPool!!.play(
+                                    turnSignal = soundPool.play(
                                         soundId, 1f, 1f, 0, -1, 1f
                                     )
                                 }
                                 else -> {
                                     TextViewWarning.visibility = View.INVISIBLE
                                     println("pause")
-                                    soundPool!!.pause(
+                                    soundPool.pause(
                                         turnSignal
                                     )
                                     // 更新UI以反映健康状态正常
