@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var soundPool: SoundPool
     private var soundId = 0
-    var warningTemp = 0
+    var lastWarning = 0
 
 
     companion object {
@@ -111,24 +111,24 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun generateRandomString(lenth: Int):String{
+    private fun generateRandomString(length: Int):String{
         val characters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
-        val randomString = (1..lenth).map { characters[Random.nextInt(characters.length)] }.joinToString("")
+        val randomString = (1..length).map { characters[Random.nextInt(characters.length)] }.joinToString("")
         return randomString
     }
 
 
     private fun connect(context: Context) {
         // 先播放再暂停（重连时若正在报警则继续播放），得到报警音的流ID
-        var turnSignal = soundPool.play(
+        var alarmStreamId = soundPool.play(
             soundId, 1f, 1f, 0, -1, 1f
         )
-        if (warningTemp == 0) soundPool.pause(
-            turnSignal
+        if (lastWarning == 0) soundPool.pause(
+            alarmStreamId
         )
 
         // 获取TextView实例
-        val textView1: TextView = findViewById<TextView>(R.id.displayText)
+        val textViewDisplay: TextView = findViewById<TextView>(R.id.displayText)
         val TextViewWarning: TextView = findViewById<TextView>(R.id.TextViewWarning)
         val textViewHealthStatus = findViewById<TextView>(R.id.textViewHealthStatus)
         val textViewHeartRateValue: TextView = findViewById<TextView>(R.id.textViewHeartRateValue)
@@ -151,26 +151,26 @@ class MainActivity : AppCompatActivity() {
             override fun messageArrived(topic: String, message: MqttMessage) {
                 // 在MQTT消息到达时更新UI
 
-                textView1.text = message.toString()
+                textViewDisplay.text = message.toString()
 
                 val tempStr = message.toString()
                 print(tempStr)
 
                 val jsonObject = JSONObject(message.toString())
-                val tempStatus = jsonObject.getInt("date")
-                when(tempStatus){
+                val wearStatus = jsonObject.getInt("date")
+                when(wearStatus){
                     0 ->{
                         healthStatusFlag = 0
 
                         warning = 0
-                        if (warning != warningTemp) {
-                            warningTemp = warning
+                        if (warning != lastWarning) {
+                            lastWarning = warning
                             when {
                                 warning > 0 -> {
                                     // 播放声音
                                     TextViewWarning.visibility = View.VISIBLE
                                     println("play")
-                                    turnSignal = soundPool.play(
+                                    alarmStreamId = soundPool.play(
                                         soundId, 1f, 1f, 0, -1, 1f
                                     )
                                 }
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
                                     TextViewWarning.visibility = View.INVISIBLE
                                     println("pause")
                                     soundPool.pause(
-                                        turnSignal
+                                        alarmStreamId
                                     )
                                     // 更新UI以反映健康状态正常
 
@@ -229,18 +229,18 @@ class MainActivity : AppCompatActivity() {
 
 
                         // 更新UI显示健康状态
-                        val harlthStatus = assessHealthStatus(heartRate, SPO2, temperature)
-                        textViewHealthStatus.text = harlthStatus
+                        val healthStatus = assessHealthStatus(heartRate, SPO2, temperature)
+                        textViewHealthStatus.text = healthStatus
                         warning = healthStatusFlag
 
-                        if (warning != warningTemp) {
-                            warningTemp = warning
+                        if (warning != lastWarning) {
+                            lastWarning = warning
                             when {
                                 warning > 0 -> {
                                     // 播放声音
                                     TextViewWarning.visibility = View.VISIBLE
                                     println("play")
-                                    turnSignal = soundPool.play(
+                                    alarmStreamId = soundPool.play(
                                         soundId, 1f, 1f, 0, -1, 1f
                                     )
                                 }
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
                                     TextViewWarning.visibility = View.INVISIBLE
                                     println("pause")
                                     soundPool.pause(
-                                        turnSignal
+                                        alarmStreamId
                                     )
                                     // 更新UI以反映健康状态正常
 
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun connectionLost(cause: Throwable?) {
                 Log.d(TAG, "Connection lost $cause")
-                soundPool.stop(turnSignal)
+                soundPool.stop(alarmStreamId)
                 mqttClient.close()
                 this@MainActivity.connect(applicationContext)
             }
