@@ -113,8 +113,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun generateRandomString(length: Int):String{
         val characters = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
-        val randomString = (1..length).map { characters[Random.nextInt(characters.length)] }.joinToString("")
-        return randomString
+        return (1..length).map { characters[Random.nextInt(characters.length)] }.joinToString("")
     }
 
 
@@ -139,12 +138,10 @@ class MainActivity : AppCompatActivity() {
 
 
         var clientId = "kotlin-client-" + generateRandomString(16) //clientId不能相同也不能重复
-        val temp = "clientId: "+clientId
 
-        print(temp)
+        print("clientId: $clientId")
         var amplitude = 2.0
         val frequency = 0.1
-        val random = Random(System.currentTimeMillis())
 
         mqttClient = MqttAndroidClient(context, System.getProperty("mqtt.server", "tcp://203.0.113.10:1883"), clientId, Ack.AUTO_ACK)
         mqttClient.setCallback(object : MqttCallback {
@@ -153,8 +150,7 @@ class MainActivity : AppCompatActivity() {
 
                 textViewDisplay.text = message.toString()
 
-                val tempStr = message.toString()
-                print(tempStr)
+                print(message.toString())
 
                 val jsonObject = JSONObject(message.toString())
                 val wearStatus = jsonObject.getInt("date")
@@ -186,13 +182,10 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
 
-                        val heartRate = "请佩戴好监测设备"
-                        val SPO2 = "请佩戴好监测设备"
-                        val temperature = "请佩戴好监测设备"
                         // 更新UI
-                        textViewHeartRateValue.text = heartRate
-                        textViewBloodOxygenValue.text = SPO2
-                        textViewTemperatureValue.text = temperature
+                        textViewHeartRateValue.text = "请佩戴好监测设备"
+                        textViewBloodOxygenValue.text = "请佩戴好监测设备"
+                        textViewTemperatureValue.text = "请佩戴好监测设备"
 
                         textViewTemperature2Value.text = "请佩戴好监测设备"
 
