@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
                         val temperature = jsonObject.getDouble("Temperature")
 
 
-                        // 格式化数据以符合您的UI需求
+                        // 格式化数据以供显示
                         val heartRateFormatted = String.format("%d BPM", heartRate)
                         val SPO2Formatted = String.format("%d %%", SPO2)
                         val temperatureFormatted = String.format("%.2f °C", temperature)
